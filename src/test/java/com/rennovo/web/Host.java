@@ -1,0 +1,52 @@
+package com.rennovo.web;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.chromium.support_lib_glue.SupportLibReflectionUtil;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The host's part under Robolectric: the System WebView glue, the launcher and the page side. */
+final class Host {
+    static final String ORIGIN = "https://www.app-host.example";
+
+    private Host() {}
+
+    /** Starts MainActivity as a launcher does, or from the given intent. */
+    static ActivityController<MainActivity> launch(Intent intent) throws ReflectiveOperationException {
+        SupportLibReflectionUtil.install();
+        Context context = RuntimeEnvironment.getApplication();
+        if (intent == null) intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** The WebView starts and finishes the page at url, as after loading it. */
+    static void open(MainActivity activity, String url) {
+        WebView view = activity.webView;
+        view.loadUrl(url);
+        shadowOf(view).pushEntryToHistory(url);
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        idle(0);
+    }
+
+    /** The main frame of the page posts data on the named bridge; null when no listener took it. */
+    static List<String> post(MainActivity activity, String bridge, String data) {
+        List<String> replies = SupportLibReflectionUtil.postMessage(activity.webView, bridge, data, ORIGIN, true);
+        idle(0);
+        return replies;
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
