@@ -2,9 +2,11 @@
 // WebView provider's class loader; the System WebView is a host program that Robolectric lacks.
 // It reports WEB_MESSAGE_LISTENER, keeps each WebView's message listeners, and lets the page side
 // post a message to a registered listener and collect the replies sent through its reply proxy.
-// install() makes it the provider under Robolectric's ShadowWebView.
+// install() makes it the WebView provider under Robolectric, which also parses file chooser results.
 package org.chromium.support_lib_glue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -95,17 +97,37 @@ public final class SupportLibReflectionUtil {
         return replies;
     }
 
-    /** Makes this glue the one that WebView.getWebViewClassLoader() finds under Robolectric. */
+    /**
+     * Makes this glue the one that WebView.getWebViewClassLoader() finds under Robolectric, and
+     * answers the provider's statics that the app calls: the file chooser's result.
+     */
     public static void install() throws ReflectiveOperationException {
         Class<?> shadow = Class.forName("org.robolectric.shadows.ShadowWebView");
         Method getFactory = shadow.getDeclaredMethod("getFactory");
         getFactory.setAccessible(true);
         Object original = getFactory.invoke(null);
         Class<?> type = Class.forName("android.webkit.WebViewFactoryProvider");
-        Object provider = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
-                method.getName().equals("getWebViewClassLoader") ? SupportLibReflectionUtil.class.getClassLoader() : method.invoke(original, args));
-        Field field = shadow.getDeclaredField("webViewFactoryProvider");
-        field.setAccessible(true);
-        field.set(null, provider);
+        Class<?> staticsType = Class.forName("android.webkit.WebViewFactoryProvider$Statics");
+        Object statics = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {staticsType}, (proxy, method, args) -> {
+            if (!method.getName().equals("parseFileChooserResult")) throw new UnsupportedOperationException(method.getName());
+            Intent data = (Intent) args[1];
+            if ((int) args[0] != Activity.RESULT_OK || data == null) return null;
+            if (data.getClipData() == null) return data.getData() == null ? null : new Uri[] {data.getData()};
+            Uri[] uris = new Uri[data.getClipData().getItemCount()];
+            for (int index = 0; index < uris.length; index++) uris[index] = data.getClipData().getItemAt(index).getUri();
+            return uris;
+        });
+        Object provider = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getWebViewClassLoader": return SupportLibReflectionUtil.class.getClassLoader();
+                case "getStatics": return statics;
+                default: return method.invoke(original, args);
+            }
+        });
+        for (Field field : new Field[] {shadow.getDeclaredField("webViewFactoryProvider"),
+                Class.forName("android.webkit.WebViewFactory").getDeclaredField("sProviderInstance")}) {
+            field.setAccessible(true);
+            field.set(null, provider);
+        }
     }
 }
