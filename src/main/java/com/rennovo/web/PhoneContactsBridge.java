@@ -67,12 +67,12 @@ final class PhoneContactsBridge {
             if (granted) read();
             else finish(id, null, "Allow Contacts access to choose phone contacts, or import a contacts file.");
         });
-        WebViewCompat.addWebMessageListener(webView, "NoidContacts", Collections.singleton("https://www.noid-web.example"),
+        WebViewCompat.addWebMessageListener(webView, "NoidContacts", Collections.singleton("https://www.app-host.example"),
                 (view, message, sourceUri, main, reply) -> {
                     // Only main-frame messages from the fixed HTTPS host, while the WebView shows
                     // a trusted page and the bridge is allowed, are handled.
                     if (closed || !main || !"https".equals(sourceUri.getScheme())
-                            || !"www.noid-web.example".equals(sourceUri.getHost())
+                            || !"www.app-host.example".equals(sourceUri.getHost())
                             || !MainActivity.trusted(Uri.parse(view.getUrl() == null ? "" : view.getUrl()))
                             || !allowed.getAsBoolean()) return;
                     try {

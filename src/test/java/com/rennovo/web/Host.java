@@ -3,7 +3,9 @@ package com.rennovo.web;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebChromeClient;
@@ -12,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +23,7 @@ import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 /** The host's part under Robolectric: the System WebView glue, the launcher and the page side. */
 final class Host {
@@ -66,6 +70,18 @@ final class Host {
 
     static WebViewClient client(MainActivity activity) { return shadowOf(activity.webView).getWebViewClient(); }
     static WebChromeClient chrome(MainActivity activity) { return shadowOf(activity.webView).getWebChromeClient(); }
+
+    /** The system's permission dialog answers, granting the given permissions. */
+    static void answerPermissions(MainActivity activity, String... granted) {
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(granted);
+        int[] results = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++)
+            results[i] = Arrays.asList(granted).contains(asked.requestedPermissions[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -45,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -220,25 +218,13 @@ public class MainActivityTest {
         };
     }
 
-    /** The system's permission dialog answers, granting the given permissions. */
-    private static void answerPermissions(MainActivity activity, String... granted) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(activity.getApplication()).grantPermissions(granted);
-        int[] results = new int[asked.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++)
-            results[i] = Arrays.asList(granted).contains(asked.requestedPermissions[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-    }
-
     @Test public void webPermissionsGrantOnlyHeldOnesForTheTrustedOrigin() throws Exception {
         MainActivity activity = ready();
         boolean[] location = new boolean[2];
         Host.chrome(activity).onGeolocationPermissionsShowPrompt("https://other.example/", (origin, allow, retain) -> location[0] = allow || retain);
         Host.chrome(activity).onGeolocationPermissionsShowPrompt(Host.ORIGIN + "/", (origin, allow, retain) -> location[1] = allow && !retain);
         assertFalse(location[0] || location[1]);
-        answerPermissions(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Host.answerPermissions(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
         assertTrue(location[1]);
 
         List<String> foreign = new ArrayList<>(), first = new ArrayList<>(), second = new ArrayList<>();
@@ -247,7 +233,7 @@ public class MainActivityTest {
         Host.chrome(activity).onPermissionRequest(media(Host.ORIGIN + "/", first));
         assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA),
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
-        answerPermissions(activity, Manifest.permission.CAMERA);
+        Host.answerPermissions(activity, Manifest.permission.CAMERA);
         assertEquals(Arrays.asList(PermissionRequest.RESOURCE_VIDEO_CAPTURE), first);
         Host.chrome(activity).onPermissionRequest(media(Host.ORIGIN, second));
         assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
