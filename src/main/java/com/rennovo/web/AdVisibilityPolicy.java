@@ -21,11 +21,16 @@ public final class AdVisibilityPolicy {
 
     /** Returns false until a positive state has been received and all conditions allow ads. */
     public boolean shouldShowAds(long now) {
-        // now is unused. fullscreen, keyboard, editing, critical, call and authenticated do not
-        // affect the result.
+        // now is unused.
         return foreground
                 && pageReady
                 && consent
+                && authenticated
+                && !fullscreen
+                && !keyboard
+                && !editing
+                && !critical
+                && !call
                 && !consentScreen
                 && !restrictedAudience
                 && !organizationOptOut
