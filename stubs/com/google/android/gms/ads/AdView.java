@@ -18,7 +18,6 @@ public final class AdView extends View {
 
     public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
     public void setAdSize(AdSize adSize) { this.adSize = adSize; }
-    public AdSize getAdSize() { return adSize; }
     public void setAdListener(AdListener listener) { this.listener = listener; }
 
     public void loadAd(AdRequest request) {
