@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -44,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,13 +147,10 @@ public class MainActivityTest {
         assertEquals(View.GONE, error.getVisibility());
     }
 
-    @Test public void pageMessagesDriveStatePrivacyBrowserAndDownload() throws Exception {
+    @Test public void pageMessagesDriveStateBrowserAndDownload() throws Exception {
         MainActivity activity = ready();
         assertNotNull(Host.post(activity, "NoidAndroid", OPEN));
         assertTrue(activity.adPolicy.authenticated && !activity.adPolicy.call && !activity.adPolicy.restrictedAudience && activity.adPolicy.lastStateAt > 0);
-        ShadowDialog.getLatestDialog().dismiss();
-        Host.post(activity, "NoidAndroid", "{\"type\":\"privacy\"}");
-        assertEquals("Advertising privacy choices", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
         Host.post(activity, "NoidAndroid", "{\"type\":\"browser\",\"url\":\"https://www.app-host.example/noid/help\"}");
         Intent browser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
