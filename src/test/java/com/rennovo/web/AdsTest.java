@@ -61,7 +61,7 @@ public class AdsTest {
         shadowOf(dialog("Age group")).clickOnItem(ageChoice);
         NoidApplication application = (NoidApplication) activity.getApplication();
         Host.idle(0);
-        for (int wait = 0; wait < 200 && activity.adPolicy.consent && !application.adsReady(); wait++) { Thread.sleep(10); Host.idle(0); }
+        Host.await(() -> !activity.adPolicy.consent || application.adsReady());
         return activity;
     }
 

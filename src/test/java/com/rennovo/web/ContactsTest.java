@@ -53,7 +53,7 @@ public class ContactsTest {
     }
 
     private static List<String> awaitReply(List<String> replies) throws InterruptedException {
-        for (int wait = 0; wait < 200 && replies.isEmpty(); wait++) { Thread.sleep(10); Host.idle(0); }
+        Host.await(() -> !replies.isEmpty());
         return replies;
     }
 

@@ -2,8 +2,8 @@ package com.rennovo.web;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.robolectric.Robolectric;
@@ -81,6 +82,11 @@ final class Host {
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** Waits up to 2 s for work on other threads, running what they post to the main thread. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int wait = 0; wait < 200 && !done.getAsBoolean(); wait++) { Thread.sleep(10); idle(0); }
     }
 
     static void idle(long millis) {

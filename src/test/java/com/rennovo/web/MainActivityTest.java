@@ -168,7 +168,7 @@ public class MainActivityTest {
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(target, written);
         shadowOf(activity).receiveResult(save, Activity.RESULT_OK, new Intent().setData(target));
-        for (int wait = 0; wait < 200 && written.size() == 0; wait++) Thread.sleep(10);
+        Host.await(() -> written.size() > 0);
         assertEquals("hello", written.toString());
         Host.post(activity, "NoidAndroid", "{\"type\":\"download\",\"name\":\"" + "n".repeat(150) + "\",\"data\":\"aGVsbG8=\"}");
         assertEquals(100, shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TITLE).length());
