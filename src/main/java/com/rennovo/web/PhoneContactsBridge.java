@@ -75,13 +75,14 @@ final class PhoneContactsBridge {
                             || !"www.app-host.example".equals(sourceUri.getHost())
                             || !MainActivity.trusted(Uri.parse(view.getUrl() == null ? "" : view.getUrl()))
                             || !allowed.getAsBoolean()) return;
+                    String id = null;
                     try {
                         String raw = message.getData();
                         // Empty or oversized payloads, over 256 chars, are ignored without a
                         // reply.
                         if (raw == null || raw.length() > 256) return;
                         JSONObject request = new JSONObject(raw);
-                        String id = request.optString("id");
+                        id = request.optString("id");
                         // The id must be 1 to 80 letters, digits or hyphens.
                         if (!"list".equals(request.optString("type")) || !id.matches("[A-Za-z0-9-]{1,80}")
                                 || pendingId != null) return;
@@ -91,7 +92,7 @@ final class PhoneContactsBridge {
                                 == PackageManager.PERMISSION_GRANTED) read();
                         else permission.launch(Manifest.permission.READ_CONTACTS);
                     } catch (RuntimeException | JSONException ignored) {
-                        if (pendingId != null) finish(pendingId, null, "Phone contacts could not be opened.");
+                        if (id != null && id.equals(pendingId)) finish(id, null, "Phone contacts could not be opened.");
                     }
                 });
     }
