@@ -55,8 +55,7 @@ public class AdsTest {
 
     /** A trusted page whose state allows ads; the age group answered as given; consent settled. */
     private static MainActivity consented(int ageChoice) throws Exception {
-        MainActivity activity = Host.launch(null).get();
-        Host.open(activity, MainActivity.HOME);
+        MainActivity activity = Host.ready();
         Host.post(activity, "NoidAndroid", MainActivityTest.OPEN);
         shadowOf(dialog("Age group")).clickOnItem(ageChoice);
         NoidApplication application = (NoidApplication) activity.getApplication();
@@ -128,14 +127,12 @@ public class AdsTest {
     @Test public void onlyAdultsLiftRestrictionAndNotNowSettlesOnlyThisInstance() throws Exception {
         for (int band : new int[] {AdAudience.UNKNOWN, AdAudience.UNDER_18, 7}) assertTrue(AdAudience.needsRestrictedTreatment(band));
         assertFalse(AdAudience.needsRestrictedTreatment(AdAudience.ADULT));
-        MainActivity activity = Host.launch(null).get();
-        Host.open(activity, MainActivity.HOME);
+        MainActivity activity = Host.ready();
         Host.post(activity, "NoidAndroid", MainActivityTest.OPEN);
         dialog("Age group").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Host.idle(0);
         assertEquals(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE, MobileAds.getRequestConfiguration().tagForChildDirectedTreatment);
-        MainActivity next = Host.launch(null).get();
-        Host.open(next, MainActivity.HOME);
+        MainActivity next = Host.ready();
         Host.post(next, "NoidAndroid", MainActivityTest.OPEN);
         assertTrue(dialog("Age group").isShowing());
     }

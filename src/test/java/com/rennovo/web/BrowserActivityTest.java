@@ -23,8 +23,7 @@ public class BrowserActivityTest {
     }
 
     @Test public void handsTheTrustedUrlToTheBrowserElseTheFallback() throws Exception {
-        MainActivity main = Host.launch(null).get();
-        Host.open(main, MainActivity.HOME);
+        MainActivity main = Host.ready();
         Host.post(main, "NoidAndroid", "{\"type\":\"browser\",\"url\":\"https://www.app-host.example/noid/help\"}");
         assertEquals(MainActivity.HOME + "help", handedOn(shadowOf(main).getNextStartedActivity()));
         Intent direct = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class);

@@ -46,8 +46,7 @@ public class ContactsTest {
 
     private static MainActivity signedIn() throws Exception {
         Robolectric.setupContentProvider(Provider.class, "com.android.contacts");
-        MainActivity activity = Host.launch(null).get();
-        Host.open(activity, MainActivity.HOME);
+        MainActivity activity = Host.ready();
         Host.post(activity, "NoidAndroid", MainActivityTest.OPEN);
         return activity;
     }

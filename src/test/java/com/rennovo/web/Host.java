@@ -40,6 +40,13 @@ final class Host {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    /** MainActivity from the launcher, with its home page loaded. */
+    static MainActivity ready() throws ReflectiveOperationException {
+        MainActivity activity = launch(null).get();
+        open(activity, MainActivity.HOME);
+        return activity;
+    }
+
     /** The WebView starts and finishes the page at url, as after loading it. */
     static void open(MainActivity activity, String url) {
         WebView view = activity.webView;

@@ -77,12 +77,6 @@ public class MainActivityTest {
     static final String OPEN = "{\"type\":\"state\",\"authenticated\":true,\"call\":false,\"critical\":false,\"editing\":false,\"restrictedAudience\":false}";
     static final String CALL = "{\"type\":\"state\",\"authenticated\":true,\"call\":true,\"critical\":false,\"editing\":false,\"restrictedAudience\":false}";
 
-    private static MainActivity ready() throws Exception {
-        MainActivity activity = Host.launch(null).get();
-        Host.open(activity, MainActivity.HOME);
-        return activity;
-    }
-
     @Test public void newIntentLoadsTrustedLinksUnlessInCallOrEditing() throws Exception {
         ActivityController<MainActivity> controller = Host.launch(null);
         MainActivity activity = controller.get();
@@ -100,7 +94,7 @@ public class MainActivityTest {
     }
 
     @Test public void navigationStaysInsideOnlyForTrustedPagesAndLeavesOnGesture() throws Exception {
-        MainActivity activity = ready();
+        MainActivity activity = Host.ready();
         WebViewClient client = Host.client(activity);
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, Host.request(MainActivity.HOME + "x", true, false)));
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, Host.request("https://frame.example/", false, false)));
@@ -117,7 +111,7 @@ public class MainActivityTest {
     }
 
     @Test public void popupHandsItsFirstNavigationOutside() throws Exception {
-        MainActivity activity = ready();
+        MainActivity activity = Host.ready();
         Message message = Message.obtain(new Handler(Looper.getMainLooper()));
         message.obj = activity.webView.new WebViewTransport();
         assertFalse(Host.chrome(activity).onCreateWindow(activity.webView, false, false, message));
@@ -129,7 +123,7 @@ public class MainActivityTest {
     }
 
     @Test public void connectionErrorShowsAndReloadsHome() throws Exception {
-        MainActivity activity = ready();
+        MainActivity activity = Host.ready();
         View error = activity.findViewById(R.id.connection_error);
         WebResourceError failure = new WebResourceError() {
             @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
@@ -148,7 +142,7 @@ public class MainActivityTest {
     }
 
     @Test public void pageMessagesDriveStateBrowserAndDownload() throws Exception {
-        MainActivity activity = ready();
+        MainActivity activity = Host.ready();
         assertNotNull(Host.post(activity, "NoidAndroid", OPEN));
         assertTrue(activity.adPolicy.authenticated && !activity.adPolicy.call && !activity.adPolicy.restrictedAudience && activity.adPolicy.lastStateAt > 0);
         Host.post(activity, "NoidAndroid", "{\"type\":\"browser\",\"url\":\"https://www.app-host.example/noid/help\"}");
@@ -175,7 +169,7 @@ public class MainActivityTest {
     }
 
     @Test public void bridgeTakesOnlyMainFrameMessagesOfTrustedPagesWithinCaps() throws Exception {
-        MainActivity activity = ready();
+        MainActivity activity = Host.ready();
         assertNull(SupportLibReflectionUtil.postMessage(activity.webView, "NoidAndroid", OPEN, "https://other.example", true));
         SupportLibReflectionUtil.postMessage(activity.webView, "NoidAndroid", OPEN, Host.ORIGIN, false);
         assertEquals(0, activity.adPolicy.lastStateAt);
@@ -214,7 +208,7 @@ public class MainActivityTest {
     }
 
     @Test public void webPermissionsGrantOnlyHeldOnesForTheTrustedOrigin() throws Exception {
-        MainActivity activity = ready();
+        MainActivity activity = Host.ready();
         boolean[] location = new boolean[2];
         Host.chrome(activity).onGeolocationPermissionsShowPrompt("https://other.example/", (origin, allow, retain) -> location[0] = allow || retain);
         Host.chrome(activity).onGeolocationPermissionsShowPrompt(Host.ORIGIN + "/", (origin, allow, retain) -> location[1] = allow && !retain);
@@ -237,7 +231,7 @@ public class MainActivityTest {
     }
 
     @Test public void fileChooserAnswersThePageOnce() throws Exception {
-        MainActivity activity = ready();
+        MainActivity activity = Host.ready();
         List<Object> first = new ArrayList<>(), second = new ArrayList<>();
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
             @Override public int getMode() { return MODE_OPEN; }
@@ -259,7 +253,7 @@ public class MainActivityTest {
     }
 
     @Test public void downloadsGoToDownloadManagerOrPageScript() throws Exception {
-        MainActivity activity = ready();
+        MainActivity activity = Host.ready();
         CookieManager.getInstance().setCookie(MainActivity.HOME, "session=1");
         CookieManager.getInstance().setCookie("https://files.example/", "other=2");
         DownloadListener downloads = shadowOf(activity.webView).getDownloadListener();
@@ -278,7 +272,7 @@ public class MainActivityTest {
     }
 
     @Test public void fullScreenVideoReplacesTheWebViewUntilBackOrHide() throws Exception {
-        MainActivity activity = ready();
+        MainActivity activity = Host.ready();
         ViewGroup content = activity.findViewById(R.id.content_container);
         int[] hidden = new int[1];
         View video = new View(activity), other = new View(activity);
@@ -301,7 +295,7 @@ public class MainActivityTest {
     }
 
     @Test public void backGoesToThePageThenHistoryThenMovesTaskBack() throws Exception {
-        MainActivity activity = ready();
+        MainActivity activity = Host.ready();
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals("window.__noidAndroid?.back?.() || false", shadowOf(activity.webView).getLastEvaluatedJavascript());
         shadowOf(activity.webView).setCanGoBack(true);
