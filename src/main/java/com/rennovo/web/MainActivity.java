@@ -231,7 +231,7 @@ public final class MainActivity extends ComponentActivity {
         // Only one custom view is shown at a time. A second request is dismissed immediately.
         if (customView != null) { callback.onCustomViewHidden(); return; }
         customView = view; customViewCallback = callback; adPolicy.fullscreen = true; banner.sync();
-        content.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         webView.setVisibility(View.GONE);
       }
       @Override public void onHideCustomView() { hideCustomView(); }
@@ -339,7 +339,7 @@ public final class MainActivity extends ComponentActivity {
           // Only one download can wait for a save location at a time. Decoded data over 64 MiB
           // (67,108,864 bytes) is dropped, which frees the slot again.
           if (pendingDownload != null) return;
-          pendingDownload = Base64.decode(message.getString("data"), 0);
+          pendingDownload = Base64.decode(message.getString("data"), Base64.DEFAULT);
           if (pendingDownload.length > 64 * 1024 * 1024) { pendingDownload = null; return; }
           // Every character outside letters, digits, dot, underscore, space and hyphen becomes
           // "_", so "a/b:c.txt" becomes "a_b_c.txt". The title is then cut to 100 characters.

@@ -49,7 +49,7 @@ public final class NoidCallService extends Service {
         try {
             // From API 30 the microphone type is passed so the service can use the microphone
             // while in the background.
-            if (Build.VERSION.SDK_INT >= 30) startForeground(104, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startForeground(104, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             else startForeground(104, notification);
         } catch (RuntimeException error) {
             Log.w("NoidCall", "Call foreground unavailable", error);
