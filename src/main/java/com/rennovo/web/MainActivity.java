@@ -218,13 +218,13 @@ public final class MainActivity extends ComponentActivity {
         // Returning false means no window is created when there was no gesture.
         if (!gesture) return false;
         // Popups are never shown; their first navigation is handed to an external app.
-        final WebView temp = new WebView(MainActivity.this);
-        temp.setWebViewClient(new WebViewClient() {
+        final WebView popup = new WebView(MainActivity.this);
+        popup.setWebViewClient(new WebViewClient() {
           @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            openExternal(request.getUrl()); temp.destroy(); return true;
+            openExternal(request.getUrl()); popup.destroy(); return true;
           }
         });
-        ((WebView.WebViewTransport) resultMessage.obj).setWebView(temp);
+        ((WebView.WebViewTransport) resultMessage.obj).setWebView(popup);
         resultMessage.sendToTarget(); return true;
       }
       @Override public void onShowCustomView(View view, CustomViewCallback callback) {

@@ -57,7 +57,7 @@ public final class NoidCallService extends Service {
             stopSelf();
         }
     }
-    @Override public int onStartCommand(Intent intent, int flags, int start) { return START_NOT_STICKY; }
+    @Override public int onStartCommand(Intent intent, int flags, int startId) { return START_NOT_STICKY; }
     @Override public IBinder onBind(Intent intent) { return null; }
     /**
      * Cleared however the service ends, so the next active call starts it again.
